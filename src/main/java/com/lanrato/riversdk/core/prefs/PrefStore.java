@@ -1,0 +1,102 @@
+package com.lanrato.riversdk.core.prefs;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.lanrato.riversdk.core.model.PreferenceStorage;
+
+/**
+ * 推送相关数据的本地存储
+ */
+
+public class PrefStore implements PreferenceStorage {
+
+    /**
+     * Every value in this class is kept in this one preferences file. The field is static and not
+     * final, so setting it retargets all instances.
+     */
+    protected static String PREF_FILE = "RIVERSDK_FIREBASE_SP_STORAGE";
+    private static final String TAG = PrefStore.class.getSimpleName();
+    private static final String PREF_LAST_SHOW_PERMISSION_DIALOG_TIME = "PREF_LAST_SHOW_PERMISSION_DIALOG_TIME";
+    private static final String PREF_LAST_SHOW_PERMISSION_DIALOG_COUNT = "PREF_LAST_SHOW_PERMISSION_DIALOG_COUNT";
+    private static final String PREF_FCM_TOKEN = "PREF_FCM_TOKEN";
+    private static final String PREF_NOTIFICATION_DATA = "PREF_NOTIFICATION_DATA";
+
+    public PrefStore(){
+
+    }
+
+    @Override
+    public void putString(Context context, String key, String value) {
+
+    }
+
+    @Override
+    public void putBoolean(Context context, String key, boolean value) {
+
+    }
+
+    @Override
+    public void putInt(Context context, String key, int value) {
+
+    }
+
+    @Override
+    public String getString(Context context, String key, String value) {
+        return null;
+    }
+
+    @Override
+    public boolean getBoolean(Context context, String key, boolean value) {
+        return false;
+    }
+
+    @Override
+    public int getInt(Context context, String key, int value) {
+        return 0;
+    }
+
+    @Override
+    public void putBundle(Context context, Bundle bundle) {
+
+    }
+
+    public void setLastPermissionDialogTime(Context context, long time) {
+        com.lanrato.riversdk.common.utils.PreferencesUtil.putLong(context, PREF_FILE, PREF_LAST_SHOW_PERMISSION_DIALOG_TIME, time);
+    }
+
+    public long getLastPermissionDialogTime(Context context) {
+        // Returns 0 when no show has been recorded yet.
+        return com.lanrato.riversdk.common.utils.PreferencesUtil.getLong(context, PREF_FILE, PREF_LAST_SHOW_PERMISSION_DIALOG_TIME, 0L);
+    }
+
+    /**
+     * Despite the parameter name, this stores how many times the dialog has been shown.
+     */
+    public void setPermissionDialogCount(Context context, int time) {
+        com.lanrato.riversdk.common.utils.PreferencesUtil.putInt(context, PREF_FILE, PREF_LAST_SHOW_PERMISSION_DIALOG_COUNT, time);
+    }
+
+    public int getPermissionDialogCount(Context context) {
+        return com.lanrato.riversdk.common.utils.PreferencesUtil.getInt(context, PREF_FILE, PREF_LAST_SHOW_PERMISSION_DIALOG_COUNT, 0);
+    }
+
+    public void setFcmToken(Context context, String token){
+        com.lanrato.riversdk.common.utils.PreferencesUtil.putString(context,PREF_FILE,PREF_FCM_TOKEN,token);
+    }
+
+    public String getFcmToken(Context context){
+        // Returns an empty string rather than null when no token has been stored.
+        return com.lanrato.riversdk.common.utils.PreferencesUtil.getString(context,PREF_FILE,PREF_FCM_TOKEN,"");
+    }
+
+    public void setNotificationData(Context context, String data){
+        com.lanrato.riversdk.common.utils.PreferencesUtil.putString(context,PREF_FILE,PREF_NOTIFICATION_DATA,data);
+    }
+
+    public String getNotificationData(Context context){
+        // GameActivityHandler writes an empty string here once the data is handled, so empty means
+        // nothing is pending.
+        return com.lanrato.riversdk.common.utils.PreferencesUtil.getString(context,PREF_FILE,PREF_NOTIFICATION_DATA,"");
+    }
+}
