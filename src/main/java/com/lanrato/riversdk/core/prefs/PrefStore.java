@@ -28,37 +28,46 @@ public class PrefStore implements PreferenceStorage {
 
     @Override
     public void putString(Context context, String key, String value) {
-
+        com.lanrato.riversdk.common.utils.PreferencesUtil.putString(context, PREF_FILE, key, value);
     }
 
     @Override
     public void putBoolean(Context context, String key, boolean value) {
-
+        com.lanrato.riversdk.common.utils.PreferencesUtil.putBoolean(context, PREF_FILE, key, value);
     }
 
     @Override
     public void putInt(Context context, String key, int value) {
-
+        com.lanrato.riversdk.common.utils.PreferencesUtil.putInt(context, PREF_FILE, key, value);
     }
 
     @Override
     public String getString(Context context, String key, String value) {
-        return null;
+        return com.lanrato.riversdk.common.utils.PreferencesUtil.getString(context, PREF_FILE, key, value);
     }
 
     @Override
     public boolean getBoolean(Context context, String key, boolean value) {
-        return false;
+        return com.lanrato.riversdk.common.utils.PreferencesUtil.getBoolean(context, PREF_FILE, key, value);
     }
 
     @Override
     public int getInt(Context context, String key, int value) {
-        return 0;
+        return com.lanrato.riversdk.common.utils.PreferencesUtil.getInt(context, PREF_FILE, key, value);
     }
 
     @Override
     public void putBundle(Context context, Bundle bundle) {
-
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            if (value instanceof String) {
+                putString(context, key, (String) value);
+            } else if (value instanceof Boolean) {
+                putBoolean(context, key, (Boolean) value);
+            } else if (value instanceof Integer) {
+                putInt(context, key, (Integer) value);
+            }
+        }
     }
 
     public void setLastPermissionDialogTime(Context context, long time) {
