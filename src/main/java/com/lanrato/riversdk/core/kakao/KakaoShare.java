@@ -157,12 +157,12 @@ public class KakaoShare extends BaseShareHandler {
 
             @Override
             public void onFailure(int errCode, String message) {
-                callback.onFinished(errCode,message);
+                notifyFinished(errCode,message,callback);
             }
 
             @Override
             public void onError(int code, String data) {
-                callback.onFinished(code,data);
+                notifyFinished(code,data,callback);
             }
         });
     }
@@ -261,6 +261,9 @@ public class KakaoShare extends BaseShareHandler {
                 com.lanrato.riversdk.core.social.model.ShareLinkContent linkContent = new com.lanrato.riversdk.core.social.model.ShareLinkContent();
                 linkContent.title = title;
                 linkContent.imageUrl = resourceUrl;
+                linkContent.link = link;
+                linkContent.thumbUrl = thumb;
+                linkContent.description = description;
 
                 shareLinkContent(activity,linkContent,bundle,kakaoCallback);
             }else{

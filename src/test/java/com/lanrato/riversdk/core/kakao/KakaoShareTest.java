@@ -95,6 +95,7 @@ public class KakaoShareTest {
         assertEquals("com.kakao.talk", sent.getPackage());
         assertEquals("Hero unlocked first-win", sent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(host + "image/"));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("\ngame://achievement/first-win"));
     }
 
     @Test

@@ -69,14 +69,14 @@ public class SocialShareClient {
     }
 
     /**
-     * 打开平台的应用分享标题和图片地址
+     * 打开平台的应用分享标题、描述、图片地址和链接
      */
     public void shareLink(Activity activity, ShareLinkContent content, SocialCallback<Bundle> callback) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setPackage(platform.packageName);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, content.title);
-        intent.putExtra(Intent.EXTRA_TEXT, content.title + "\n" + content.imageUrl);
+        intent.putExtra(Intent.EXTRA_TEXT, content.title + "\n" + content.description + "\n" + content.imageUrl + "\n" + content.link);
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {

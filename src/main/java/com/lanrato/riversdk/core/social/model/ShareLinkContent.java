@@ -7,4 +7,7 @@ public class ShareLinkContent {
 
     public String title;
     public String imageUrl;
+    public String link;
+    public String thumbUrl;
+    public String description;
 }
