@@ -13,6 +13,10 @@ import com.lanrato.riversdk.core.facebook.share.BaseShareHandler;
 import com.lanrato.riversdk.core.model.RequestEntity;
 import com.lanrato.riversdk.core.model.SDKInformation;
 import com.lanrato.riversdk.core.model.UserInformation;
+import com.lanrato.riversdk.core.net.RequestManager;
+import com.lanrato.riversdk.core.social.callback.SocialCallback;
+import com.lanrato.riversdk.core.social.client.SocialShareClient;
+import com.lanrato.riversdk.core.social.model.ShareLinkContent;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,7 +32,7 @@ public class KakaoShare extends BaseShareHandler {
 
     public static final String KAKAO_TAG = "KakaoShare";
 
-    private com.lanrato.riversdk.core.social.client.SocialShareClient shareClient;
+    private SocialShareClient shareClient;
 
     // 分享参数 配置
     public static final String SOCIAL_APP_HOST_KEY = "SOCIAL_APP_HOST";
@@ -69,7 +73,7 @@ public class KakaoShare extends BaseShareHandler {
         secretKey = bundle.getString(SECRETKEY_KEY);
 
         PlatformInfo.getInstance();
-        shareClient = new com.lanrato.riversdk.core.social.client.SocialShareClient().withPlatform(PlatformInfo.Platform.KAKAO);
+        shareClient = new SocialShareClient().withPlatform(PlatformInfo.Platform.KAKAO);
 
         // Both fields and shareClient are already replaced when this throws.
         if(StringUtil.isEmpty(appHost) || StringUtil.isEmpty(secretKey)){
@@ -173,7 +177,7 @@ public class KakaoShare extends BaseShareHandler {
     private void uploadImage(final Activity activity, final String imagePath, final Bundle bundle, final ShareCallback callback){
         LogHelper.i(KAKAO_TAG, "uploadImage");
 
-        shareClient.uploadImage(activity,imagePath,new com.lanrato.riversdk.core.social.callback.SocialCallback<Bundle>(){
+        shareClient.uploadImage(activity,imagePath,new SocialCallback<Bundle>(){
 
             @Override
             public void onSuccess(Bundle result) {
@@ -219,7 +223,7 @@ public class KakaoShare extends BaseShareHandler {
         String sign = getSign(paramters, secretKey);
         paramters.put("sign", sign);
 
-        com.lanrato.riversdk.core.net.RequestManager.getInstance().request(activity, url, paramters, true, new RequestCallback<JSONObject>() {
+        RequestManager.getInstance().request(activity, url, paramters, true, new RequestCallback<JSONObject>() {
             @Override
             public void callbackSuccess(JSONObject json) {
                 handleKakaoContent(activity,resourceUrl, bundle, json,kakaoCallback);
@@ -258,7 +262,7 @@ public class KakaoShare extends BaseShareHandler {
                 // requestKakaoReward builds its parameters from this same bundle.
                 bundle.putString("token",token);
                 // 构建分享内容，进行分享
-                com.lanrato.riversdk.core.social.model.ShareLinkContent linkContent = new com.lanrato.riversdk.core.social.model.ShareLinkContent();
+                ShareLinkContent linkContent = new ShareLinkContent();
                 linkContent.title = title;
                 linkContent.imageUrl = resourceUrl;
                 linkContent.link = link;
@@ -280,10 +284,10 @@ public class KakaoShare extends BaseShareHandler {
      * 根据kakao服返回的参数，进行分享网页的处理
      * @param shareLinkContent
      */
-    private void shareLinkContent(final Activity activity, com.lanrato.riversdk.core.social.model.ShareLinkContent shareLinkContent, final Bundle bundle, final ShareCallback callback){
+    private void shareLinkContent(final Activity activity, ShareLinkContent shareLinkContent, final Bundle bundle, final ShareCallback callback){
         // When setup was never called, nothing is shared and the callback is never invoked.
         if(shareClient != null){
-            shareClient.shareLink(activity, shareLinkContent, new com.lanrato.riversdk.core.social.callback.SocialCallback<Bundle>(){
+            shareClient.shareLink(activity, shareLinkContent, new SocialCallback<Bundle>(){
 
                 @Override
                 public void onSuccess(Bundle result) {
@@ -323,7 +327,7 @@ public class KakaoShare extends BaseShareHandler {
         String sign = getSign(paramters, secretKey);
         paramters.put("sign", sign);
         // 请求网络
-        com.lanrato.riversdk.core.net.RequestManager.getInstance().request(activity, url, paramters, true, new RequestCallback<JSONObject>() {
+        RequestManager.getInstance().request(activity, url, paramters, true, new RequestCallback<JSONObject>() {
             @Override
             public void callbackSuccess(JSONObject json) {
                 handleRewardResult(json,callback);

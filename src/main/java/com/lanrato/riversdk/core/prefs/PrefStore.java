@@ -3,6 +3,7 @@ package com.lanrato.riversdk.core.prefs;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.lanrato.riversdk.common.utils.PreferencesUtil;
 import com.lanrato.riversdk.core.model.PreferenceStorage;
 
 /**
@@ -28,32 +29,32 @@ public class PrefStore implements PreferenceStorage {
 
     @Override
     public void putString(Context context, String key, String value) {
-        com.lanrato.riversdk.common.utils.PreferencesUtil.putString(context, PREF_FILE, key, value);
+        PreferencesUtil.putString(context, PREF_FILE, key, value);
     }
 
     @Override
     public void putBoolean(Context context, String key, boolean value) {
-        com.lanrato.riversdk.common.utils.PreferencesUtil.putBoolean(context, PREF_FILE, key, value);
+        PreferencesUtil.putBoolean(context, PREF_FILE, key, value);
     }
 
     @Override
     public void putInt(Context context, String key, int value) {
-        com.lanrato.riversdk.common.utils.PreferencesUtil.putInt(context, PREF_FILE, key, value);
+        PreferencesUtil.putInt(context, PREF_FILE, key, value);
     }
 
     @Override
     public String getString(Context context, String key, String value) {
-        return com.lanrato.riversdk.common.utils.PreferencesUtil.getString(context, PREF_FILE, key, value);
+        return PreferencesUtil.getString(context, PREF_FILE, key, value);
     }
 
     @Override
     public boolean getBoolean(Context context, String key, boolean value) {
-        return com.lanrato.riversdk.common.utils.PreferencesUtil.getBoolean(context, PREF_FILE, key, value);
+        return PreferencesUtil.getBoolean(context, PREF_FILE, key, value);
     }
 
     @Override
     public int getInt(Context context, String key, int value) {
-        return com.lanrato.riversdk.common.utils.PreferencesUtil.getInt(context, PREF_FILE, key, value);
+        return PreferencesUtil.getInt(context, PREF_FILE, key, value);
     }
 
     @Override
@@ -71,41 +72,41 @@ public class PrefStore implements PreferenceStorage {
     }
 
     public void setLastPermissionDialogTime(Context context, long time) {
-        com.lanrato.riversdk.common.utils.PreferencesUtil.putLong(context, PREF_FILE, PREF_LAST_SHOW_PERMISSION_DIALOG_TIME, time);
+        PreferencesUtil.putLong(context, PREF_FILE, PREF_LAST_SHOW_PERMISSION_DIALOG_TIME, time);
     }
 
     public long getLastPermissionDialogTime(Context context) {
         // Returns 0 when no show has been recorded yet.
-        return com.lanrato.riversdk.common.utils.PreferencesUtil.getLong(context, PREF_FILE, PREF_LAST_SHOW_PERMISSION_DIALOG_TIME, 0L);
+        return PreferencesUtil.getLong(context, PREF_FILE, PREF_LAST_SHOW_PERMISSION_DIALOG_TIME, 0L);
     }
 
     /**
      * Despite the parameter name, this stores how many times the dialog has been shown.
      */
     public void setPermissionDialogCount(Context context, int time) {
-        com.lanrato.riversdk.common.utils.PreferencesUtil.putInt(context, PREF_FILE, PREF_LAST_SHOW_PERMISSION_DIALOG_COUNT, time);
+        PreferencesUtil.putInt(context, PREF_FILE, PREF_LAST_SHOW_PERMISSION_DIALOG_COUNT, time);
     }
 
     public int getPermissionDialogCount(Context context) {
-        return com.lanrato.riversdk.common.utils.PreferencesUtil.getInt(context, PREF_FILE, PREF_LAST_SHOW_PERMISSION_DIALOG_COUNT, 0);
+        return PreferencesUtil.getInt(context, PREF_FILE, PREF_LAST_SHOW_PERMISSION_DIALOG_COUNT, 0);
     }
 
     public void setFcmToken(Context context, String token){
-        com.lanrato.riversdk.common.utils.PreferencesUtil.putString(context,PREF_FILE,PREF_FCM_TOKEN,token);
+        PreferencesUtil.putString(context,PREF_FILE,PREF_FCM_TOKEN,token);
     }
 
     public String getFcmToken(Context context){
         // Returns an empty string rather than null when no token has been stored.
-        return com.lanrato.riversdk.common.utils.PreferencesUtil.getString(context,PREF_FILE,PREF_FCM_TOKEN,"");
+        return PreferencesUtil.getString(context,PREF_FILE,PREF_FCM_TOKEN,"");
     }
 
     public void setNotificationData(Context context, String data){
-        com.lanrato.riversdk.common.utils.PreferencesUtil.putString(context,PREF_FILE,PREF_NOTIFICATION_DATA,data);
+        PreferencesUtil.putString(context,PREF_FILE,PREF_NOTIFICATION_DATA,data);
     }
 
     public String getNotificationData(Context context){
         // GameActivityHandler writes an empty string here once the data is handled, so empty means
         // nothing is pending.
-        return com.lanrato.riversdk.common.utils.PreferencesUtil.getString(context,PREF_FILE,PREF_NOTIFICATION_DATA,"");
+        return PreferencesUtil.getString(context,PREF_FILE,PREF_NOTIFICATION_DATA,"");
     }
 }
