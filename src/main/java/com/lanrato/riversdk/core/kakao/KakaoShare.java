@@ -148,12 +148,12 @@ public class KakaoShare extends BaseShareHandler {
         String url = appHost+"common/time";
         requestServerTime(activity,url,secretKey,bundle,new ResultCallback<Long>() {
             @Override
-            public void onSuccess(int code, Long serverTimeMillis) {
-                long currentTimeMillis = System.currentTimeMillis()/1000L;
+            public void onSuccess(int code, Long serverTime) {
+                long currentTime = System.currentTimeMillis()/1000L;
                 // The server value is compared with local seconds, so diff is in seconds. For
                 // example, server 1010 and local 1000 give diff 10.
-                long diff = serverTimeMillis - currentTimeMillis;
-                LogHelper.i(KAKAO_TAG,"requestServerTimestamp callbackSuccess serverTimeMillis:"+serverTimeMillis+" difference:"+diff);
+                long diff = serverTime - currentTime;
+                LogHelper.i(KAKAO_TAG,"requestServerTimestamp callbackSuccess serverTime:"+serverTime+" difference:"+diff);
                 // 记录与服务器的时间差，后续请求使用
                 bundle.putLong("difference",diff);
                 uploadImage(activity, imagePath,bundle,callback);
@@ -213,17 +213,17 @@ public class KakaoShare extends BaseShareHandler {
      */
     private void requestKakaoContent(final Activity activity, final String resourceUrl, final Bundle bundle, final ShareCallback kakaoCallback){
         // 请求参数
-        RequestEntity paramters = new RequestEntity(bundle);
+        RequestEntity parameters = new RequestEntity(bundle);
         String url = appHost + "ingame/get_kakao_content";
         // Local seconds plus the server offset. For example, 500 + 10 gives 510.
         long current = System.currentTimeMillis() / 1000L + bundle.getLong("difference");
-        paramters.put("timestamp", String.valueOf(current));
+        parameters.put("timestamp", String.valueOf(current));
         // Signed after the timestamp is set and before sign is added, so the signature covers the
         // timestamp but not itself.
-        String sign = getSign(paramters, secretKey);
-        paramters.put("sign", sign);
+        String sign = getSign(parameters, secretKey);
+        parameters.put("sign", sign);
 
-        RequestManager.getInstance().request(activity, url, paramters, true, new RequestCallback<JSONObject>() {
+        RequestManager.getInstance().request(activity, url, parameters, true, new RequestCallback<JSONObject>() {
             @Override
             public void callbackSuccess(JSONObject json) {
                 handleKakaoContent(activity,resourceUrl, bundle, json,kakaoCallback);
@@ -301,8 +301,8 @@ public class KakaoShare extends BaseShareHandler {
                 }
 
                 @Override
-                public void onFailure(int i, String s) {
-                        notifyFinished(0, s,callback);
+                public void onFailure(int code, String message) {
+                    notifyFinished(0, message,callback);
                 }
 
                 @Override
@@ -320,14 +320,14 @@ public class KakaoShare extends BaseShareHandler {
      */
     private void requestKakaoReward(final Activity activity, Bundle bundle, final ShareCallback callback){
         // 请求参数
-        RequestEntity paramters = new RequestEntity(bundle);
+        RequestEntity parameters = new RequestEntity(bundle);
         String url = appHost + "ingame/get_kakao_reward";
         long current = System.currentTimeMillis() / 1000L + bundle.getLong("difference");
-        paramters.put("timestamp", String.valueOf(current));
-        String sign = getSign(paramters, secretKey);
-        paramters.put("sign", sign);
+        parameters.put("timestamp", String.valueOf(current));
+        String sign = getSign(parameters, secretKey);
+        parameters.put("sign", sign);
         // 请求网络
-        RequestManager.getInstance().request(activity, url, paramters, true, new RequestCallback<JSONObject>() {
+        RequestManager.getInstance().request(activity, url, parameters, true, new RequestCallback<JSONObject>() {
             @Override
             public void callbackSuccess(JSONObject json) {
                 handleRewardResult(json,callback);

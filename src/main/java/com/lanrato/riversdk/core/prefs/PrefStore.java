@@ -80,11 +80,8 @@ public class PrefStore implements PreferenceStorage {
         return PreferencesUtil.getLong(context, PREF_FILE, PREF_LAST_SHOW_PERMISSION_DIALOG_TIME, 0L);
     }
 
-    /**
-     * Despite the parameter name, this stores how many times the dialog has been shown.
-     */
-    public void setPermissionDialogCount(Context context, int time) {
-        PreferencesUtil.putInt(context, PREF_FILE, PREF_LAST_SHOW_PERMISSION_DIALOG_COUNT, time);
+    public void setPermissionDialogCount(Context context, int count) {
+        PreferencesUtil.putInt(context, PREF_FILE, PREF_LAST_SHOW_PERMISSION_DIALOG_COUNT, count);
     }
 
     public int getPermissionDialogCount(Context context) {
