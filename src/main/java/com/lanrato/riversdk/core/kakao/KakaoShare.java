@@ -90,8 +90,7 @@ public class KakaoShare extends BaseShareHandler {
     public void shareWithImage(final Activity activity, String achievementId, String serverId, String roleId, String roleName, final String imagePath, final ShareCallback callback){
         // 检测文件是否存在
         File checkFile = new File(imagePath);
-        boolean result = checkFile.exists();
-        if(!result){
+        if(!checkFile.exists()){
             LogHelper.e(KAKAO_TAG,"kakaoShareWithImage "+imagePath+" is not exists!");
             callback.onFinished(0,activity.getString(ResourceUtils.getStringId(activity,"r1_sdk_file_not_exists")));
             return;

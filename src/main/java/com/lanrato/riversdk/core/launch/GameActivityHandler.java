@@ -40,7 +40,7 @@ public abstract class GameActivityHandler {
     /**
      * 隐藏浮层
      */
-    public static final String HIDE_WINDOW_TYPE = "hide_window";;
+    public static final String HIDE_WINDOW_TYPE = "hide_window";
     public static final String HIDE_LAYER_LABEL = "隐藏浮层";
     public static final String SHOW_LAYER_LABEL = "打开浮层";
 
